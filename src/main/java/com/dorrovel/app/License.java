@@ -165,6 +165,9 @@ final class License {
         return hasKey() && now - prefs.getLong("last_check", 0) > CHECK_EVERY;
     }
 
+    /** The stored key's signed payload; null without a valid key. */
+    JSONObject key() { return parseSigned(prefs.getString("key", ""), "TM1"); }
+
     String summary() {
         JSONObject key = parseSigned(prefs.getString("key", ""), "TM1");
         if (key == null) return "Sin licencia activa.";
@@ -185,7 +188,7 @@ final class License {
 
     private static String[] post(String path, JSONObject body) throws Exception {
         HttpURLConnection http = (HttpURLConnection)
-                new URL(BASE + path).openConnection();
+                new URL(System.getProperty("tm.activation", BASE) + path).openConnection();
         http.setConnectTimeout(10000);
         http.setReadTimeout(18000);
         // Redirects are refused, so a 3xx status arrives as a plain non-200 status.
