@@ -125,6 +125,14 @@ def _sync_file():
     return os.path.join(_taller["data"], "sync.json")
 
 
+def _sync():
+    """The sync account and state; None with no account."""
+    if not os.path.exists(_sync_file()):
+        return None
+    with open(_sync_file()) as source:
+        return json.load(source)
+
+
 def _save_sync(sync):
     with open(_sync_file(), "w") as output:
         json.dump(sync, output)
@@ -138,17 +146,14 @@ def account(email, key):
 
 
 def sync_state():
-    if not os.path.exists(_sync_file()):
-        return "off"
-    with open(_sync_file()) as source:
-        return json.load(source)["state"]
+    sync = _sync()
+    return sync["state"] if sync else "off"
 
 
 def sync_now():
-    if not os.path.exists(_sync_file()):
+    sync = _sync()
+    if not sync:
         return
-    with open(_sync_file()) as source:
-        sync = json.load(source)
     try:
         status, _ = _post("/push", {"email": sync["email"], "key": sync["key"],
                                     "tenant": _taller["tenant"], "orders": _orders(_taller)})

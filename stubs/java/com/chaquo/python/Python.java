@@ -65,17 +65,16 @@ public final class Python {
     public PyObject getModule(String name) { return new PyObject(name); }
 
     synchronized Object call(String module, String attribute, Object... args) {
+        JSONObject reply;
         try {
             calls.write(new JSONObject().put("module", module).put("attribute", attribute)
                     .put("args", new JSONArray(args)) + "\n");
             calls.flush();
-            JSONObject reply = new JSONObject(replies.readLine());
-            if (reply.has("error")) throw new IllegalStateException(reply.getString("error"));
-            return reply.get("value");
-        } catch (IllegalStateException error) {
-            throw error;
+            reply = new JSONObject(replies.readLine());
         } catch (Exception error) {
             throw new IllegalStateException("python3 did not answer", error);
         }
+        if (reply.has("error")) throw new IllegalStateException(reply.optString("error"));
+        return reply.opt("value");
     }
 }
