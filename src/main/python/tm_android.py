@@ -15,10 +15,7 @@ _taller = None  # the first main's settings, which the sync functions work on
 
 
 def _db(taller):
-    db = sqlite3.connect(os.path.join(taller["data"], "taller.db"))
-    db.execute("CREATE TABLE IF NOT EXISTS orders (number INTEGER, tenant TEXT, client TEXT,"
-               " device TEXT, fault TEXT, created INTEGER)")
-    return db
+    return sqlite3.connect(os.path.join(taller["data"], "taller.db"))
 
 
 def _select(db, where, args):
@@ -98,7 +95,10 @@ def main(data, web, port, tenant_id, token, tenant_name, emit_limit):
     global _taller
     taller = {"data": data, "tenant": tenant_id, "token": token, "name": tenant_name,
               "limit": emit_limit}
-    _db(taller).close()
+    db = _db(taller)
+    db.execute("CREATE TABLE IF NOT EXISTS orders (number INTEGER, tenant TEXT, client TEXT,"
+               " device TEXT, fault TEXT, created INTEGER)")
+    db.close()
     handler = functools.partial(_Handler, directory=web)
     try:
         server = http.server.ThreadingHTTPServer(("127.0.0.1", port), handler)

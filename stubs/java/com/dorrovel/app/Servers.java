@@ -59,9 +59,10 @@ final class Servers {
                 reply.put("message", "Sincronización activada para " + email + ".");
             } else if (path.equals("/sync/push") && key.equals(ACCOUNTS.get(email))) {
                 JSONArray orders = body.optJSONArray("orders");
-                ORDERS.put(body.optString("tenant"), orders == null ? new JSONArray() : orders);
+                if (orders == null) orders = new JSONArray();
+                ORDERS.put(body.optString("tenant"), orders);
                 status = 200;
-                reply.put("count", ORDERS.get(body.optString("tenant")).length());
+                reply.put("count", orders.length());
             } else if (path.startsWith("/sync/")) {
                 reply.put("message", "Cuenta de sincronización desconocida.");
             } else {
