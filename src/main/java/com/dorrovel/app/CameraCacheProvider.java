@@ -92,6 +92,6 @@ public final class CameraCacheProvider extends ContentProvider {
 
     @Override public boolean onCreate() { return true; }
     @Override public Uri insert(Uri uri, ContentValues values) { throw new UnsupportedOperationException(); }
-    @Override public int delete(Uri uri, String w, String[] args) { return 0; }
-    @Override public int update(Uri uri, ContentValues v, String w, String[] args) { return 0; }
+    @Override public int delete(Uri uri, String select, String[] selectArgs) { return 0; }
+    @Override public int update(Uri uri, ContentValues values, String select, String[] selectArgs) { return 0; }
 }
