@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 
@@ -92,7 +93,7 @@ final class Engine {
         // still recopies assets.
         String current = version + "-" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).lastUpdateTime;
         try {
-            if (stamp.isFile() && current.equals(new String(Files.readAllBytes(stamp.toPath()), "UTF-8"))) {
+            if (stamp.isFile() && current.equals(new String(Files.readAllBytes(stamp.toPath()), StandardCharsets.UTF_8))) {
                 return;
             }
         } catch (Exception ignored) {}
@@ -100,7 +101,7 @@ final class Engine {
         deleteTree(destination);
         copyDir(context.getAssets(), "web", destination);
         try (OutputStream output = new FileOutputStream(stamp)) {
-            output.write(current.getBytes("UTF-8"));
+            output.write(current.getBytes(StandardCharsets.UTF_8));
         }
     }
 
